@@ -1,0 +1,33 @@
+package com.bs.smarttouch;
+
+import android.os.Build;
+
+/**
+ * 品牌工具类
+ */
+public class BrandUtils {
+
+    public static String getBrandKey() {
+        if (Build.BRAND == null) {
+            return "others";
+        }
+        switch (Build.BRAND.toLowerCase()) {
+            case "huawei":
+                return "huawei";
+            case "honor":
+                return "honor";
+            case "xiaomi":
+                return "xiaomi";
+            case "oppo":
+                return "oppo";
+            case "vivo":
+                return "vivo";
+            case "samsung":
+                return "samsung";
+            case "smartisan":
+                return "smartisan";
+            default:
+                return "others";
+        }
+    }
+}

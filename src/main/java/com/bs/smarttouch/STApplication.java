@@ -1,0 +1,6 @@
+package com.bs.smarttouch;
+
+import android.app.Application;
+
+public class STApplication extends Application {
+}
