@@ -10,12 +10,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * 悬浮小白点
  */
-public class FloatingTouchView extends n implements View.OnTouchListener {
+public class FloatingTouchView extends AppCompatImageView implements View.OnTouchListener {
 
     private Context context;
     private SmartTouchService service;
@@ -101,7 +101,7 @@ public class FloatingTouchView extends n implements View.OnTouchListener {
                 // 缩放小白点
                 setViewScale(0.85f);
 
-                this.service.onTouchDown();
+                this.service.cancelIdleAlpha();
 
                 // 悬浮小白点长按操作
                 handler.postDelayed(longPressTask, this.service.longPressTime);
@@ -130,14 +130,14 @@ public class FloatingTouchView extends n implements View.OnTouchListener {
                 // 恢复小白点缩放比例
                 setViewScale(1.0f);
 
-                this.service.onTouchUp();
+                this.service.scheduleIdleAlpha();
 
                 // 清除在ACTION_DOWN中启动的LONG_PRESS线程任务
                 handler.removeCallbacks(longPressTask);
 
                 // 单击操作（在位置锁定后，若手指在该忽略范围内执行移动，不认为是移动行为）
                 if (positionLocked && Math.abs(motionEvent.getRawX() - downRawX) <= 50f && Math.abs(motionEvent.getRawY() - downRawY) <= 50f) {
-                    if (!this.service.doubleTapAction.equals("none")) {
+                    if (!this.service.doubleClickAction.equals("none")) {
                         // 单击与双击同时存在，判断双击时间为220ms
                         if (tapCount == 0) {
                             handler.postDelayed(tapTask, 220);
@@ -151,14 +151,14 @@ public class FloatingTouchView extends n implements View.OnTouchListener {
                     } else {
                         // 未设置双击操作，直接响应单击事件
                         if (!longPressed) {
-                            this.service.performAction(this.service.singleTapAction);
+                            this.service.performAction(this.service.singleClickAction);
                         }
                     }
                 }
 
                 // 保存小白点位置
                 if (!positionLocked) {
-                    if (!this.service.tempMove) {
+                    if (!this.service.tempMoveEnabled) {
                         saveLayoutPosition();
                     } else {
                         handler.postDelayed(restorePositionTask, this.service.tempMoveTime * 1000);
@@ -191,13 +191,13 @@ public class FloatingTouchView extends n implements View.OnTouchListener {
         public void run() {
             if (tapCount == 1) {
                 if (!longPressed) {
-                    FloatingTouchView.this.service.performAction(FloatingTouchView.this.service.singleTapAction);
+                    FloatingTouchView.this.service.performAction(FloatingTouchView.this.service.singleClickAction);
                 }
                 handler.removeCallbacks(tapTask);
             }
 
             if (tapCount == 2) {
-                FloatingTouchView.this.service.performAction(FloatingTouchView.this.service.doubleTapAction);
+                FloatingTouchView.this.service.performAction(FloatingTouchView.this.service.doubleClickAction);
                 handler.removeCallbacks(tapTask);
             }
 
@@ -209,6 +209,8 @@ public class FloatingTouchView extends n implements View.OnTouchListener {
     private class LongPressTask implements Runnable {
 
         public void run() {
+            FloatingTouchView.this.service.vibrate(FloatingTouchView.this.service.longPressVibrateEnabled);
+
             // 是否长按暂时隐藏悬浮窗
             if (FloatingTouchView.this.service.tempHideOnLongPress && !FloatingTouchView.this.service.tempHidden) {
                 if (!FloatingTouchView.this.service.longPressAction.equals("none")) {
@@ -242,10 +244,10 @@ public class FloatingTouchView extends n implements View.OnTouchListener {
         public void run() {
             boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             if (isPortrait) {
-                layoutParams.x = preferences.getInt("layout_x_port", service.defaultLayoutX);
+                layoutParams.x = preferences.getInt("layout_x_port", service.screenWidth);
                 layoutParams.y = preferences.getInt("layout_y_port", service.screenHeight / 2);
             } else {
-                layoutParams.x = preferences.getInt("layout_x_land", service.defaultLayoutX);
+                layoutParams.x = preferences.getInt("layout_x_land", service.screenWidth);
                 layoutParams.y = preferences.getInt("layout_y_land", service.screenHeight / 2);
             }
 

@@ -95,7 +95,7 @@ public class OtherSettingActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.activity_other_setting);
 
         try {
-            k().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception ex) {
         }
 

@@ -88,6 +88,8 @@ public class SmartTouchService extends AccessibilityService {
 	public int longPressTime, tempMoveTime;
 	private boolean autoHideEnabled, manualHideEnabled, coverByInput, screenAlwaysOn;
 	public boolean vibrateEnabled, tempMoveEnabled, longPressVibrateEnabled;
+	// No setting turns tempHideOnLongPress on; FloatingTouchView's long press reads both.
+	public boolean tempHideOnLongPress, tempHidden;
 	private boolean antiScreenBurnEnabled, idleAlphaEnabled, quickSettingsShowing, homeUseSystemWay;
 	private boolean keepCenterWhenScale;
 	public String singleClickAction, doubleClickAction, longPressAction;
@@ -920,6 +922,11 @@ public class SmartTouchService extends AccessibilityService {
 			shellExecutor.runAsRoot("input keyevent 26\n");
 			removeQuickSettings();
 		}
+	}
+
+	public void setTempHidden(boolean hidden) {
+		tempHidden = hidden;
+		floatButton.setVisibility(hidden ? View.GONE : View.VISIBLE);
 	}
 
 	public void vibrate(boolean enabled) {
