@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,12 +45,8 @@ public class AdjustDialogTest {
     @Before
     public void openDialogWithServiceRunning() throws Exception {
         preferences = PreferenceManager.getDefaultSharedPreferences(AppHost.context());
-        preferences.edit().putBoolean("first_run", false).commit();
-        AppHost.context().getSharedPreferences("change_history", Context.MODE_PRIVATE).edit()
-                .putBoolean("show_change_history_170", false).commit();
-        ShadowSettings.setCanDrawOverlays(true);
         service = AppHost.connectService();
-        main = (MainActivity) AppHost.launch().get();
+        main = MainActivityTest.settled();
         main.findViewById(R.id.rl_ui_setting).performClick();
         AppHost.idle();
         dialog = (AdjustDialog) ShadowDialog.getLatestDialog();

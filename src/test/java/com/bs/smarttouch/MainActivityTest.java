@@ -47,6 +47,13 @@ public class MainActivityTest {
                 .putBoolean("show_change_history_170", false).commit();
     }
 
+    /** A later start: no first-run dialogs, overlay permission granted. */
+    static MainActivity settled() throws Exception {
+        notFirstRun();
+        ShadowSettings.setCanDrawOverlays(true);
+        return launch();
+    }
+
     private static AlertDialog latest() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -110,9 +117,7 @@ public class MainActivityTest {
 
     @Test
     public void accessibilitySwitchMirrorsServiceAndPrompts() throws Exception {
-        notFirstRun();
-        ShadowSettings.setCanDrawOverlays(true);
-        MainActivity main = launch();
+        MainActivity main = settled();
         Switch allSwitch = main.findViewById(R.id.sw_all);
         assertFalse(allSwitch.isChecked());
 
@@ -151,10 +156,8 @@ public class MainActivityTest {
 
     @Test
     public void chosenGestureChangesWhatTapDoes() throws Exception {
-        notFirstRun();
-        ShadowSettings.setCanDrawOverlays(true);
         SmartTouchService service = AppHost.connectService();
-        MainActivity main = launch();
+        MainActivity main = settled();
         choose(main, 1, "recents");
         assertEquals("recents", PreferenceManager.getDefaultSharedPreferences(main).getString("pref_key_single_click", null));
 
@@ -167,9 +170,7 @@ public class MainActivityTest {
 
     @Test
     public void gestureNoticesAndWarnings() throws Exception {
-        notFirstRun();
-        ShadowSettings.setCanDrawOverlays(true);
-        MainActivity main = launch();
+        MainActivity main = settled();
         choose(main, 1, "lastapp");
         assertEquals(text(R.string.home_switch_app_notice), message(latest()));
         choose(main, 1, "quicksetting");
@@ -184,9 +185,7 @@ public class MainActivityTest {
 
     @Test
     public void aboutCopiesEmailAndRateMeOpensMarket() throws Exception {
-        notFirstRun();
-        ShadowSettings.setCanDrawOverlays(true);
-        MainActivity main = launch();
+        MainActivity main = settled();
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_about, 0);
         AppHost.idle();
@@ -202,9 +201,7 @@ public class MainActivityTest {
 
     @Test
     public void rowsOpenTheirScreensAndRedDotsStayHidden() throws Exception {
-        notFirstRun();
-        ShadowSettings.setCanDrawOverlays(true);
-        MainActivity main = launch();
+        MainActivity main = settled();
         int[][] rows = {
                 {R.id.rl_other_setting, R.id.iv_redpoint_othersetting},
                 {R.id.rl_keep_background, R.id.iv_redpoint_keep_background},

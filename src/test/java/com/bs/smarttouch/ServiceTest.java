@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +48,7 @@ public class ServiceTest {
     private SharedPreferences preferences;
 
     @Before
-    public void clearPreferences() {
+    public void readPreferences() {
         preferences = PreferenceManager.getDefaultSharedPreferences(AppHost.context());
     }
 
