@@ -245,10 +245,10 @@ public class FloatingTouchView extends AppCompatImageView implements View.OnTouc
             boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             if (isPortrait) {
                 layoutParams.x = preferences.getInt("layout_x_port", service.screenWidth);
-                layoutParams.y = preferences.getInt("layout_y_port", service.screenHeight / 2);
+                layoutParams.y = preferences.getInt("layout_y_port", (service.screenHeight - layoutParams.height) / 2);
             } else {
                 layoutParams.x = preferences.getInt("layout_x_land", service.screenWidth);
-                layoutParams.y = preferences.getInt("layout_y_land", service.screenHeight / 2);
+                layoutParams.y = preferences.getInt("layout_y_land", (service.screenHeight - layoutParams.height) / 2);
             }
 
             windowManager.updateViewLayout(FloatingTouchView.this, layoutParams);

@@ -157,28 +157,50 @@ public class ServiceTest {
         assertEquals(View.VISIBLE, button.getVisibility());
     }
 
+    private static void setTempMove(boolean enabled) {
+        AppHost.context().sendBroadcast(new Intent("action_adj_dialog_setting_changed")
+                .putExtra("key_changed", "isTempMoveEnabled").putExtra("key_new_value", enabled));
+        AppHost.idle();
+    }
+
+    /** Long-presses the button at (100, 200) and drags it to (x, y). */
+    private static void longPressDrag(SmartTouchService service, View button, float x, float y) {
+        button.dispatchTouchEvent(TouchEvents.down(100, 200));
+        wait(service.longPressTime);
+        button.dispatchTouchEvent(TouchEvents.move(x, y));
+        button.dispatchTouchEvent(TouchEvents.up(x, y));
+    }
+
     @Test
     public void longPressMovesButtonAndSavesOrReturns() throws Exception {
         SmartTouchService service = AppHost.connectService();
         FloatingTouchView button = AppHost.floatButton();
-        button.dispatchTouchEvent(TouchEvents.down(100, 200));
-        wait(service.longPressTime);
-        button.dispatchTouchEvent(TouchEvents.move(60, 150));
-        button.dispatchTouchEvent(TouchEvents.up(60, 150));
+        // Temporary move with nothing saved: back where the button started, in either orientation.
+        setTempMove(true);
+        for (String orientation : new String[] {"+land", "+port"}) {
+            RuntimeEnvironment.setQualifiers(orientation);
+            service.onConfigurationChanged(service.getResources().getConfiguration());
+            int startX = service.layoutParams.x;
+            int startY = service.layoutParams.y;
+            longPressDrag(service, button, 20, 20);
+            assertEquals(-80, service.layoutParams.x);
+            wait(service.tempMoveTime * 1000);
+            assertEquals(startX, service.layoutParams.x);
+            assertEquals(startY, service.layoutParams.y);
+        }
+        setTempMove(false);
+
+        longPressDrag(service, button, 60, 150);
         assertEquals(60 - 100, service.layoutParams.x);
         assertEquals(preferences.getInt("layout_x_port", 0), service.layoutParams.x);
         assertEquals(150 - 200, preferences.getInt("layout_y_port", 0));
 
-        AppHost.context().sendBroadcast(new Intent("action_adj_dialog_setting_changed")
-                .putExtra("key_changed", "isTempMoveEnabled").putExtra("key_new_value", true));
-        AppHost.idle();
-        button.dispatchTouchEvent(TouchEvents.down(100, 200));
-        wait(service.longPressTime);
-        button.dispatchTouchEvent(TouchEvents.move(20, 20));
-        button.dispatchTouchEvent(TouchEvents.up(20, 20));
+        setTempMove(true);
+        longPressDrag(service, button, 20, 20);
         assertEquals(-80, service.layoutParams.x);
         wait(service.tempMoveTime * 1000);
         assertEquals(-40, service.layoutParams.x);
+        assertEquals(-50, service.layoutParams.y);
         assertEquals(-40, preferences.getInt("layout_x_port", 0));
     }
 
