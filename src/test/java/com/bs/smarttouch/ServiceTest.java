@@ -75,6 +75,21 @@ public class ServiceTest {
         AppHost.idle();
     }
 
+    /** A style-dialog switch as the dialog broadcasts it. */
+    private static void changeSwitch(String key, boolean enabled) {
+        AppHost.context().sendBroadcast(new Intent("action_adj_dialog_setting_changed")
+                .putExtra("key_changed", key).putExtra("key_new_value", enabled));
+        AppHost.idle();
+    }
+
+    /** Long-presses the button at (100, 200) and drags it to (x, y). */
+    private static void longPressDrag(SmartTouchService service, View button, float x, float y) {
+        button.dispatchTouchEvent(TouchEvents.down(100, 200));
+        wait(service.longPressTime);
+        button.dispatchTouchEvent(TouchEvents.move(x, y));
+        button.dispatchTouchEvent(TouchEvents.up(x, y));
+    }
+
     private static int pixel(View button) {
         return ((BitmapDrawable) ((android.widget.ImageView) button).getDrawable()).getBitmap().getPixel(15, 48);
     }
@@ -150,25 +165,9 @@ public class ServiceTest {
         assertEquals(View.VISIBLE, button.getVisibility());
 
         // Without manual hide a far swipe does nothing.
-        AppHost.context().sendBroadcast(new Intent("action_adj_dialog_setting_changed")
-                .putExtra("key_changed", "isManualHideEnabled").putExtra("key_new_value", false));
-        AppHost.idle();
+        changeSwitch("isManualHideEnabled", false);
         swipe(button, 0, -300);
         assertEquals(View.VISIBLE, button.getVisibility());
-    }
-
-    private static void setTempMove(boolean enabled) {
-        AppHost.context().sendBroadcast(new Intent("action_adj_dialog_setting_changed")
-                .putExtra("key_changed", "isTempMoveEnabled").putExtra("key_new_value", enabled));
-        AppHost.idle();
-    }
-
-    /** Long-presses the button at (100, 200) and drags it to (x, y). */
-    private static void longPressDrag(SmartTouchService service, View button, float x, float y) {
-        button.dispatchTouchEvent(TouchEvents.down(100, 200));
-        wait(service.longPressTime);
-        button.dispatchTouchEvent(TouchEvents.move(x, y));
-        button.dispatchTouchEvent(TouchEvents.up(x, y));
     }
 
     @Test
@@ -176,7 +175,7 @@ public class ServiceTest {
         SmartTouchService service = AppHost.connectService();
         FloatingTouchView button = AppHost.floatButton();
         // Temporary move with nothing saved: back where the button started, in either orientation.
-        setTempMove(true);
+        changeSwitch("isTempMoveEnabled", true);
         for (String orientation : new String[] {"+land", "+port"}) {
             RuntimeEnvironment.setQualifiers(orientation);
             service.onConfigurationChanged(service.getResources().getConfiguration());
@@ -188,14 +187,14 @@ public class ServiceTest {
             assertEquals(startX, service.layoutParams.x);
             assertEquals(startY, service.layoutParams.y);
         }
-        setTempMove(false);
+        changeSwitch("isTempMoveEnabled", false);
 
         longPressDrag(service, button, 60, 150);
         assertEquals(60 - 100, service.layoutParams.x);
         assertEquals(preferences.getInt("layout_x_port", 0), service.layoutParams.x);
         assertEquals(150 - 200, preferences.getInt("layout_y_port", 0));
 
-        setTempMove(true);
+        changeSwitch("isTempMoveEnabled", true);
         longPressDrag(service, button, 20, 20);
         assertEquals(-80, service.layoutParams.x);
         wait(service.tempMoveTime * 1000);
