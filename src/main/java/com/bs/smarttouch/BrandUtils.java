@@ -2,6 +2,8 @@ package com.bs.smarttouch;
 
 import android.os.Build;
 
+import java.util.Locale;
+
 /**
  * 品牌工具类
  */
@@ -11,7 +13,7 @@ public class BrandUtils {
         if (Build.BRAND == null) {
             return "others";
         }
-        switch (Build.BRAND.toLowerCase()) {
+        switch (Build.BRAND.toLowerCase(Locale.ROOT)) {
             case "huawei":
                 return "huawei";
             case "honor":

@@ -136,7 +136,8 @@ public class FloatingTouchView extends AppCompatImageView implements View.OnTouc
                 handler.removeCallbacks(longPressTask);
 
                 // 单击操作（在位置锁定后，若手指在该忽略范围内执行移动，不认为是移动行为）
-                if (positionLocked && Math.abs(motionEvent.getRawX() - downRawX) <= 50f && Math.abs(motionEvent.getRawY() - downRawY) <= 50f) {
+                // A gesture cancelled by the system is no tap.
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP && positionLocked && Math.abs(motionEvent.getRawX() - downRawX) <= 50f && Math.abs(motionEvent.getRawY() - downRawY) <= 50f) {
                     if (!this.service.doubleClickAction.equals("none")) {
                         // 单击与双击同时存在，判断双击时间为220ms
                         if (tapCount == 0) {

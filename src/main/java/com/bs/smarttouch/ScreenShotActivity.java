@@ -59,6 +59,11 @@ public class ScreenShotActivity extends Activity {
         if (!storeDirectory.exists()) {
             boolean success = storeDirectory.mkdirs();
             if (!success) {
+                // 取消截图
+                Intent intentCancel = new Intent("action_screenshot_cancel");
+                intentCancel.setPackage(getApplicationContext().getPackageName());
+                sendBroadcast(intentCancel);
+                finish();
                 return;
             }
         }
@@ -209,7 +214,15 @@ public class ScreenShotActivity extends Activity {
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();
+                            fos = null;
                         }
+                    }
+                    // 没有图片或保存失败时取消截图
+                    if (fos == null) {
+                        Intent intentCancel = new Intent("action_screenshot_cancel");
+                        intentCancel.setPackage(getApplicationContext().getPackageName());
+                        sendBroadcast(intentCancel);
+                        finish();
                     }
                 }
             }

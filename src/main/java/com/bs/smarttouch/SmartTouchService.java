@@ -214,7 +214,7 @@ public class SmartTouchService extends AccessibilityService {
 					Toast.makeText(getApplicationContext(), isBluetoothOn() ? R.string.bluetooth_closing : R.string.bluetooth_opening, Toast.LENGTH_SHORT).show();
 					if (isBluetoothOn()) {
 						BluetoothAdapter.getDefaultAdapter().disable();
-					} else {
+					} else if (BluetoothAdapter.getDefaultAdapter() != null) {
 						BluetoothAdapter.getDefaultAdapter().enable();
 					}
 					break;
@@ -293,10 +293,13 @@ public class SmartTouchService extends AccessibilityService {
 			int newHeight = FloatIconManager.getInstance().dpToPx(getApplicationContext(), i+25);
 			int newWidth = FloatIconManager.getInstance().dpToPx(getApplicationContext(), i+25);
 			int newXPortrait, newYPortrait;
-			int newXLandscape = preferences.getInt("layout_x_land", screenWidth);
+			// The "Portrait" values are the current orientation's position, the "Landscape" ones
+			// the other orientation's saved position.
+			boolean isPort = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+			int newXLandscape = preferences.getInt(isPort ? "layout_x_land" : "layout_x_port", screenWidth);
 			// The defaults read layoutParams.height, so layoutParams must already exist, which
 			// holds only after onServiceConnected.
-			int xLandscapeDef = preferences.getInt("layout_y_land", (screenHeight-layoutParams.height)/2);
+			int xLandscapeDef = preferences.getInt(isPort ? "layout_y_land" : "layout_y_port", (screenHeight-layoutParams.height)/2);
 			int newYLandscape = xLandscapeDef;
 
 			if (windowManager == null || floatButton == null) {
@@ -323,10 +326,10 @@ public class SmartTouchService extends AccessibilityService {
 					newYLandscape = newYLandscape + (layoutParams.height - newHeight) / 2;
 				}
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putInt("layout_x_port", newXPortrait);
-				editor.putInt("layout_y_port", newYPortrait);
-				editor.putInt("layout_x_land", newXLandscape);
-				editor.putInt("layout_y_land", newYLandscape);
+				editor.putInt(isPort ? "layout_x_port" : "layout_x_land", newXPortrait);
+				editor.putInt(isPort ? "layout_y_port" : "layout_y_land", newYPortrait);
+				editor.putInt(isPort ? "layout_x_land" : "layout_x_port", newXLandscape);
+				editor.putInt(isPort ? "layout_y_land" : "layout_y_port", newYLandscape);
 				editor.apply();
 			}
 

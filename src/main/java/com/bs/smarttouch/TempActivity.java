@@ -11,7 +11,10 @@ import android.text.TextUtils;
 public class TempActivity extends Activity {
 
 	public void setBluetoothState(String state) {
-		// Only "1" turns Bluetooth on; any other value turns it off.
+		// Only "1" turns Bluetooth on; any other value turns it off. A device without Bluetooth
+		// has no adapter, and nothing changes.
+		if (BluetoothAdapter.getDefaultAdapter() == null)
+			return;
 		if (state.equals("1"))
 			BluetoothAdapter.getDefaultAdapter().enable();
 		else

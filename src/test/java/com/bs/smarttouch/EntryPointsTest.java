@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.File;
 
@@ -86,6 +87,17 @@ public class EntryPointsTest {
         AppHost.idle();
         assertTrue(activity.isFinishing());
         assertEquals(View.VISIBLE, button.getVisibility());
+
+        // Consent given, but the shot can't be written: its folder is gone.
+        button.setVisibility(View.GONE);
+        activity = Robolectric.buildActivity(ScreenShotActivity.class).setup().get();
+        activity.onRequestPermissionsResult(2048, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "jscreenshots").delete();
+        shadowOf(activity).receiveResult(consent(activity).intent, Activity.RESULT_OK, new Intent());
+        AppHost.idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(View.VISIBLE, button.getVisibility());
     }
 
     @Test
@@ -99,5 +111,10 @@ public class EntryPointsTest {
         assertTrue(wifi.isWifiEnabled());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertTrue(activity.isFinishing());
+
+        // A device without Bluetooth: nothing to change.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        intent = new Intent(RuntimeEnvironment.getApplication(), TempActivity.class).putExtra("change_bluetooth_state_to", "1");
+        assertTrue(Robolectric.buildActivity(TempActivity.class, intent).setup().get().isFinishing());
     }
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.SeekBar;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
@@ -69,7 +72,12 @@ public class OtherScreensTest {
 
     @Test
     public void keepCentreSwitchDecidesWhereAResizedButtonStays() throws Exception {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppHost.context());
+        preferences.edit().putInt("layout_x_port", 40).commit();
         SmartTouchService service = AppHost.connectService();
+        // Resized in landscape: each orientation's saved position keeps its own centre.
+        RuntimeEnvironment.setQualifiers("+land");
+        service.onConfigurationChanged(service.getResources().getConfiguration());
         OtherSettingActivity other = open(OtherSettingActivity.class);
         int x = service.layoutParams.x;
         int grow = FloatIconManager.getInstance().dpToPx(service, 10);
@@ -77,6 +85,8 @@ public class OtherScreensTest {
         AppHost.context().sendBroadcast(size.putExtra("key_new_value", 35));
         AppHost.idle();
         assertEquals(x - grow / 2, service.layoutParams.x);
+        assertEquals(x - grow / 2, preferences.getInt("layout_x_land", 0));
+        assertEquals(40 - grow / 2, preferences.getInt("layout_x_port", 0));
 
         ((Switch) other.findViewById(R.id.sw_scale_center)).performClick();
         AppHost.idle();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -283,6 +284,10 @@ public class ServiceTest {
         int rotation = Settings.System.getInt(service.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         openPanel(service).findViewById(R.id.iv_orientation).performClick();
         assertEquals(1 - rotation, Settings.System.getInt(service.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0));
+
+        // A device without Bluetooth: the tile changes nothing.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        openPanel(service).findViewById(R.id.iv_bluetooth).performClick();
     }
 
     private static View openPanel(SmartTouchService service) {
