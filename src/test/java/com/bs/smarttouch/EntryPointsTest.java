@@ -49,6 +49,21 @@ public class EntryPointsTest {
         return consent;
     }
 
+    /** A screenshot screen whose storage permission the user has just granted. */
+    private static ScreenShotActivity permittedScreenShot() {
+        ScreenShotActivity activity = Robolectric.buildActivity(ScreenShotActivity.class).setup().get();
+        activity.onRequestPermissionsResult(2048, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        return activity;
+    }
+
+    /** Once the looper has run, the screen has closed and the service shows its button again. */
+    private static void assertCancelled(ScreenShotActivity activity, View button) {
+        AppHost.idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(View.VISIBLE, button.getVisibility());
+    }
+
     @Test
     public void screenshotIsSavedAsJpegAndReported() throws Exception {
         FloatingTouchView button = hiddenButton();
@@ -75,29 +90,19 @@ public class EntryPointsTest {
         ScreenShotActivity activity = Robolectric.buildActivity(ScreenShotActivity.class).setup().get();
         assertEquals(2048, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(2048, new String[0], new int[0]);
-        AppHost.idle();
-        assertTrue(activity.isFinishing());
-        assertEquals(View.VISIBLE, button.getVisibility());
+        assertCancelled(activity, button);
 
         button.setVisibility(View.GONE);
-        activity = Robolectric.buildActivity(ScreenShotActivity.class).setup().get();
-        activity.onRequestPermissionsResult(2048, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        activity = permittedScreenShot();
         shadowOf(activity).receiveResult(consent(activity).intent, Activity.RESULT_CANCELED, null);
-        AppHost.idle();
-        assertTrue(activity.isFinishing());
-        assertEquals(View.VISIBLE, button.getVisibility());
+        assertCancelled(activity, button);
 
         // Consent given, but the shot can't be written: its folder is gone.
         button.setVisibility(View.GONE);
-        activity = Robolectric.buildActivity(ScreenShotActivity.class).setup().get();
-        activity.onRequestPermissionsResult(2048, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        activity = permittedScreenShot();
         new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "jscreenshots").delete();
         shadowOf(activity).receiveResult(consent(activity).intent, Activity.RESULT_OK, new Intent());
-        AppHost.idle();
-        assertTrue(activity.isFinishing());
-        assertEquals(View.VISIBLE, button.getVisibility());
+        assertCancelled(activity, button);
     }
 
     @Test
