@@ -47,7 +47,7 @@ public class FloatingTouchView extends AppCompatImageView implements View.OnTouc
 
         windowManager = (WindowManager) getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         layoutParams = this.service.layoutParams;
-        preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         handler = new Handler();
 
         positionLocked = true;
@@ -71,7 +71,7 @@ public class FloatingTouchView extends AppCompatImageView implements View.OnTouc
 
     // 保存小白点位置
     private void saveLayoutPosition() {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         if (isPortrait) {
             editor.putInt("layout_x_port", layoutParams.x);
@@ -86,9 +86,9 @@ public class FloatingTouchView extends AppCompatImageView implements View.OnTouc
 
     // 更新小白点位置
     private void updateLayoutPosition() {
-        this.layoutParams.x = (int) (rawX - touchOffsetX);
-        this.layoutParams.y = (int) (rawY - touchOffsetY);
-        windowManager.updateViewLayout(this, this.layoutParams);
+        layoutParams.x = (int) (rawX - touchOffsetX);
+        layoutParams.y = (int) (rawY - touchOffsetY);
+        windowManager.updateViewLayout(this, layoutParams);
     }
 
     public boolean getPositionLocked() {
@@ -101,10 +101,10 @@ public class FloatingTouchView extends AppCompatImageView implements View.OnTouc
                 // 缩放小白点
                 setViewScale(0.85f);
 
-                this.service.cancelIdleAlpha();
+                service.cancelIdleAlpha();
 
                 // 悬浮小白点长按操作
-                handler.postDelayed(longPressTask, this.service.longPressTime);
+                handler.postDelayed(longPressTask, service.longPressTime);
 
                 longPressed = false;
                 touchOffsetX = motionEvent.getX();
@@ -130,7 +130,7 @@ public class FloatingTouchView extends AppCompatImageView implements View.OnTouc
                 // 恢复小白点缩放比例
                 setViewScale(1.0f);
 
-                this.service.scheduleIdleAlpha();
+                service.scheduleIdleAlpha();
 
                 // 清除在ACTION_DOWN中启动的LONG_PRESS线程任务
                 handler.removeCallbacks(longPressTask);
@@ -138,7 +138,7 @@ public class FloatingTouchView extends AppCompatImageView implements View.OnTouc
                 // 单击操作（在位置锁定后，若手指在该忽略范围内执行移动，不认为是移动行为）
                 // A gesture cancelled by the system is no tap.
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP && positionLocked && Math.abs(motionEvent.getRawX() - downRawX) <= 50f && Math.abs(motionEvent.getRawY() - downRawY) <= 50f) {
-                    if (!this.service.doubleClickAction.equals("none")) {
+                    if (!service.doubleClickAction.equals("none")) {
                         // 单击与双击同时存在，判断双击时间为220ms
                         if (tapCount == 0) {
                             handler.postDelayed(tapTask, 220);
@@ -152,17 +152,17 @@ public class FloatingTouchView extends AppCompatImageView implements View.OnTouc
                     } else {
                         // 未设置双击操作，直接响应单击事件
                         if (!longPressed) {
-                            this.service.performAction(this.service.singleClickAction);
+                            service.performAction(service.singleClickAction);
                         }
                     }
                 }
 
                 // 保存小白点位置
                 if (!positionLocked) {
-                    if (!this.service.tempMoveEnabled) {
+                    if (!service.tempMoveEnabled) {
                         saveLayoutPosition();
                     } else {
-                        handler.postDelayed(restorePositionTask, this.service.tempMoveTime * 1000);
+                        handler.postDelayed(restorePositionTask, service.tempMoveTime * 1000);
                     }
                 }
                 positionLocked = true;
@@ -182,8 +182,8 @@ public class FloatingTouchView extends AppCompatImageView implements View.OnTouc
         positionLocked = value;
     }
 
-    public void setSimpleOnGestureListener(GestureDetector.SimpleOnGestureListener arg) {
-        gestureDetector = new GestureDetector(context, arg);
+    public void setSimpleOnGestureListener(GestureDetector.SimpleOnGestureListener listener) {
+        gestureDetector = new GestureDetector(context, listener);
     }
 
     // 单击任务
@@ -192,13 +192,13 @@ public class FloatingTouchView extends AppCompatImageView implements View.OnTouc
         public void run() {
             if (tapCount == 1) {
                 if (!longPressed) {
-                    FloatingTouchView.this.service.performAction(FloatingTouchView.this.service.singleClickAction);
+                    service.performAction(service.singleClickAction);
                 }
                 handler.removeCallbacks(tapTask);
             }
 
             if (tapCount == 2) {
-                FloatingTouchView.this.service.performAction(FloatingTouchView.this.service.doubleClickAction);
+                service.performAction(service.doubleClickAction);
                 handler.removeCallbacks(tapTask);
             }
 
@@ -210,23 +210,23 @@ public class FloatingTouchView extends AppCompatImageView implements View.OnTouc
     private class LongPressTask implements Runnable {
 
         public void run() {
-            FloatingTouchView.this.service.vibrate(FloatingTouchView.this.service.longPressVibrateEnabled);
+            service.vibrate(service.longPressVibrateEnabled);
 
             // 是否长按暂时隐藏悬浮窗
-            if (FloatingTouchView.this.service.tempHideOnLongPress && !FloatingTouchView.this.service.tempHidden) {
-                if (!FloatingTouchView.this.service.longPressAction.equals("none")) {
-                    FloatingTouchView.this.service.setTempHidden(true);
+            if (service.tempHideOnLongPress && !service.tempHidden) {
+                if (!service.longPressAction.equals("none")) {
+                    service.setTempHidden(true);
                 }
             }
 
             // 长按操作
-            if (FloatingTouchView.this.service.longPressAction.equals("move_position")) {
-                FloatingTouchView.this.service.performAction(FloatingTouchView.this.service.longPressAction);
+            if (service.longPressAction.equals("move_position")) {
+                service.performAction(service.longPressAction);
                 updateLayoutPosition();
             } else {
                 // 若手指没有移动，执行长按手势，否则进入移动状态
                 if (!hasMoved()) {
-                    FloatingTouchView.this.service.performAction(FloatingTouchView.this.service.longPressAction);
+                    service.performAction(service.longPressAction);
                 } else {
                     positionLocked = false;
                     updateLayoutPosition();

@@ -350,7 +350,7 @@ public class MainActivity extends PreferenceActivity
                     dialogInterface.dismiss();
                     // Only asks when no grant exists yet. If the user backs out of the system
                     // screen, onResume resets the switch from isAdminActive().
-                    if (isAdminActive() == false) {
+                    if (!isAdminActive()) {
                         requestAdminPermission();
                     }
                 }
@@ -441,7 +441,7 @@ public class MainActivity extends PreferenceActivity
         historyPrefs = getSharedPreferences("change_history", Context.MODE_PRIVATE);
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getTitle());
         toolbar.setTitleTextColor(Color.rgb(255, 255, 255));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -585,14 +585,14 @@ public class MainActivity extends PreferenceActivity
         Preference swipeRightPref = findPreference("pref_key_swap_right");
         swipeRightPref.setOnPreferenceChangeListener(this);
 
-        allSwitch = (Switch) findViewById(R.id.sw_all);
+        allSwitch = findViewById(R.id.sw_all);
         allSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // setChecked() from onResume and from the cancel button also fires this listener.
                 // The early returns keep that resync from opening a prompt: the dialog appears
                 // only when the switch state differs from the real service state.
-                if (b == true) {
+                if (b) {
                     if (isAccessibilityServiceEnabled(getApplicationContext())) {
                         return;
                     }
@@ -606,7 +606,7 @@ public class MainActivity extends PreferenceActivity
             }
         });
 
-        lockSwitch = (Switch) findViewById(R.id.sw_lock);
+        lockSwitch = findViewById(R.id.sw_lock);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             findViewById(R.id.ll_lock).setVisibility(View.GONE);
             findViewById(R.id.sw_lock_divider).setVisibility(View.GONE);
@@ -685,7 +685,7 @@ public class MainActivity extends PreferenceActivity
         // While firstRun is true, the first-run dialog's OK button runs this overlay check
         // instead, so two prompts never stack. After that, every resume checks again until the
         // permission is granted.
-        if (firstRun == false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (!firstRun && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(getApplicationContext())) {
                 showOverlayPermissionDialog();
             }

@@ -99,7 +99,7 @@ public class OtherSettingActivity extends AppCompatActivity implements View.OnCl
         } catch (Exception ex) {
         }
 
-        Switch switchScaleCenter = (Switch) findViewById(R.id.sw_scale_center);
+        Switch switchScaleCenter = findViewById(R.id.sw_scale_center);
         switchScaleCenter.setChecked(preferences.getBoolean("keep_center_when_scale", true));
         switchScaleCenter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton button, boolean checkedLocal) {
@@ -108,7 +108,7 @@ public class OtherSettingActivity extends AppCompatActivity implements View.OnCl
         });
 
 
-        Switch switchHomeSystem = (Switch) findViewById(R.id.sw_home_system);
+        Switch switchHomeSystem = findViewById(R.id.sw_home_system);
         switchHomeSystem.setChecked(preferences.getBoolean("home_use_system_way", false));
         switchHomeSystem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton button, boolean checkedLocal) {

@@ -489,14 +489,14 @@ public class SmartTouchService extends AccessibilityService {
 
 	private void setScreenAlwaysOn(boolean enabled) {
 		if (enabled) {
-			layoutParams.flags |= android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+			layoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 			windowManager.updateViewLayout(floatButton, layoutParams);
 			Toast.makeText(getApplicationContext(), R.string.screen_always_on_enabled, Toast.LENGTH_SHORT).show();
 			screenAlwaysOn = true;
 		} else {
 			// Clearing uses XOR. Every caller passes false only while screenAlwaysOn is true, so
 			// the flag is known to be set.
-			layoutParams.flags ^= android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+			layoutParams.flags ^= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 			windowManager.updateViewLayout(floatButton, layoutParams);
 			Toast.makeText(getApplicationContext(), R.string.screen_always_on_disabled, Toast.LENGTH_SHORT).show();
 			screenAlwaysOn = false;
@@ -575,7 +575,7 @@ public class SmartTouchService extends AccessibilityService {
 	}
 
 	private boolean isAutoRotationOn() {
-		return android.provider.Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
+		return Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
 	}
 
 	private boolean isBluetoothOn() {
@@ -1177,7 +1177,7 @@ public class SmartTouchService extends AccessibilityService {
 		// The button must exist before addFloatButton, which dereferences it.
 		floatButton = new FloatingTouchView(getApplicationContext(), this);
 		try {
-			SmartTouchService.this.addFloatButton();
+			addFloatButton();
 			if (antiScreenBurnEnabled) {
 				// The first anti-burn move happens 60 s after the service connects.
 				handler.postDelayed(antiBurnRunnable, 60000);
