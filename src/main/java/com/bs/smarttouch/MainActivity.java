@@ -443,7 +443,7 @@ public class MainActivity extends PreferenceActivity
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getTitle());
-        toolbar.setTitleTextColor(Color.rgb(255, 255, 255));
+        toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -72,14 +72,14 @@ public class ScreenShotActivity extends Activity {
         screenDensity = metrics.densityDpi;
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             wm.getDefaultDisplay().getRealMetrics(metrics);
         }
 
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             projectionManager = (MediaProjectionManager) getApplication().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             try {
                 // 开始截图
@@ -98,7 +98,7 @@ public class ScreenShotActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1024) {
             if (resultCode == RESULT_OK) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mediaProjection = projectionManager.getMediaProjection(resultCode, data);
                     imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 2);
                     virtualDisplay = mediaProjection.createVirtualDisplay(
@@ -124,7 +124,7 @@ public class ScreenShotActivity extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // 申请写入存储的权限
             ActivityCompat.requestPermissions(this,
@@ -152,11 +152,11 @@ public class ScreenShotActivity extends Activity {
     }
 
     // 截图监听器
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private class ScreenCaptureListener implements ImageReader.OnImageAvailableListener {
 
         public void onImageAvailable(ImageReader reader) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 FileOutputStream fos = null;
                 Bitmap bitmap = null;
                 Image image = null;

@@ -186,7 +186,7 @@ public class SmartTouchService extends AccessibilityService {
 					// On API 24+, changing the ringer mode can require do-not-disturb access, so
 					// the settings page is opened instead.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !notificationManager.isNotificationPolicyAccessGranted()) {
-						Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						getApplicationContext().startActivity(intent);
 						Toast.makeText(getApplicationContext(), R.string.grant_dont_disturb_permission, Toast.LENGTH_LONG).show();
@@ -384,7 +384,7 @@ public class SmartTouchService extends AccessibilityService {
 		}
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private void createNotificationChannel(String name, String message, int i) {
 		NotificationChannel notificationChannel = new NotificationChannel(name, message, i);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -641,7 +641,7 @@ public class SmartTouchService extends AccessibilityService {
 	}
 
 	private void requestWriteSettings() {
-		Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+		Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 		intent.setData(Uri.parse("package:" + getPackageName()));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		getApplicationContext().startActivity(intent);
@@ -761,8 +761,8 @@ public class SmartTouchService extends AccessibilityService {
 		Intent launchIntent = getPackageManager().getLaunchIntentForPackage(previousPackage);
 		if (launchIntent != null) {
 			intent = new Intent();
-			intent.setAction("android.intent.action.MAIN");
-			intent.addCategory("android.intent.category.LAUNCHER");
+			intent.setAction(Intent.ACTION_MAIN);
+			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.setComponent(launchIntent.getComponent());
 		} else {
 			intent = null;
@@ -1114,9 +1114,9 @@ public class SmartTouchService extends AccessibilityService {
 		vibrator = (Vibrator) getApplicationContext().getSystemService(VIBRATOR_SERVICE);
 		shellExecutor = new RootShell(this);
 		loadPreferences();
-		homeIntent = new Intent("android.intent.action.MAIN");
-		homeIntent.addCategory("android.intent.category.HOME");
-		homeIntent.addFlags(270532608);
+		homeIntent = new Intent(Intent.ACTION_MAIN);
+		homeIntent.addCategory(Intent.CATEGORY_HOME);
+		homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		screenReceiver = new ActionReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("show_float_button_again");
