@@ -259,32 +259,32 @@ public class MainActivity extends PreferenceActivity
         builder.setPositiveButton(R.string.goto_setting, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent overlaysIntent, miuiSettingIntent = null;
+                Intent overlaysIntent, vendorSettingIntent = null;
                 if (!RomChecker.isMiui()) {
                     overlaysIntent = new Intent(
                             Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                     overlaysIntent.setData(Uri.parse("package:" + getPackageName()));
                     if (RomChecker.isHuawei()) {
-                        miuiSettingIntent = new Intent();
-                        miuiSettingIntent.setComponent(new ComponentName("com.huawei.systemmanager",
+                        vendorSettingIntent = new Intent();
+                        vendorSettingIntent.setComponent(new ComponentName("com.huawei.systemmanager",
                                 "com.huawei.systemmanager.addviewmonitor.AddViewMonitorActivity"));
                     } else {
-                        miuiSettingIntent = overlaysIntent;
+                        vendorSettingIntent = overlaysIntent;
                     }
                 } else {
                     overlaysIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     overlaysIntent.setData(Uri.fromParts("package", getPackageName(), null));
-                    miuiSettingIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
-                    miuiSettingIntent.setClassName("com.miui.securitycenter",
+                    vendorSettingIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+                    vendorSettingIntent.setClassName("com.miui.securitycenter",
                             "com.miui.permcenter.permissions.PermissionsEditorActivity");
-                    miuiSettingIntent.putExtra("extra_pkgname", getPackageName());
+                    vendorSettingIntent.putExtra("extra_pkgname", getPackageName());
                 }
 
                 // The vendor-specific intent is tried first. If it cannot be started, the fallback
                 // is the intent built in the same branch. Off MIUI and Huawei both variables hold
                 // the same intent.
                 try {
-                    startActivity(miuiSettingIntent);
+                    startActivity(vendorSettingIntent);
                 } catch (Exception e) {
                     startActivity(overlaysIntent);
                 }
@@ -424,8 +424,7 @@ public class MainActivity extends PreferenceActivity
         // Without the null check on data, a pick that returns no intent would be processed.
         if (requestCode == 169 && resultCode == Activity.RESULT_OK && data != null) {
             try {
-                Uri filePath = data.getData();
-                FloatIconManager.getInstance().processIconAsync(this, filePath);
+                FloatIconManager.getInstance().processIconAsync(this, data.getData());
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
@@ -588,11 +587,11 @@ public class MainActivity extends PreferenceActivity
         allSwitch = findViewById(R.id.sw_all);
         allSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // setChecked() from onResume and from the cancel button also fires this listener.
                 // The early returns keep that resync from opening a prompt: the dialog appears
                 // only when the switch state differs from the real service state.
-                if (b) {
+                if (isChecked) {
                     if (isAccessibilityServiceEnabled(getApplicationContext())) {
                         return;
                     }
@@ -658,11 +657,11 @@ public class MainActivity extends PreferenceActivity
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         String key = preference.getKey();
         // Every preference registered below must hold a String value. Any other type throws
         // ClassCastException here before the broadcast is sent.
-        String value = (String) o;
+        String value = (String) newValue;
         Intent intent = new Intent("action_jian_gesture_function_changed");
         intent.putExtra("key_changed", key);
         intent.putExtra("key_new_value", value);

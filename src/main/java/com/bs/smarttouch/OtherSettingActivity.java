@@ -102,8 +102,8 @@ public class OtherSettingActivity extends AppCompatActivity implements View.OnCl
         Switch switchScaleCenter = findViewById(R.id.sw_scale_center);
         switchScaleCenter.setChecked(preferences.getBoolean("keep_center_when_scale", true));
         switchScaleCenter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton button, boolean checkedLocal) {
-                saveKeepCenter(checkedLocal);
+            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                saveKeepCenter(isChecked);
             }
         });
 
@@ -111,8 +111,8 @@ public class OtherSettingActivity extends AppCompatActivity implements View.OnCl
         Switch switchHomeSystem = findViewById(R.id.sw_home_system);
         switchHomeSystem.setChecked(preferences.getBoolean("home_use_system_way", false));
         switchHomeSystem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton button, boolean checkedLocal) {
-                saveHomeSystemWay(checkedLocal);
+            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                saveHomeSystemWay(isChecked);
             }
         });
 

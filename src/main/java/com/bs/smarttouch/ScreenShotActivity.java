@@ -49,12 +49,12 @@ public class ScreenShotActivity extends Activity {
 
     // 开始截图
     private void startCapture() {
-        File externalFilesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        if (externalFilesDir == null) {
+        File picturesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        if (picturesDirectory == null) {
             return;
         }
 
-        saveDirectory = externalFilesDir.getAbsolutePath() + "/jscreenshots/";
+        saveDirectory = picturesDirectory.getAbsolutePath() + "/jscreenshots/";
         File storeDirectory = new File(saveDirectory);
         if (!storeDirectory.exists()) {
             boolean success = storeDirectory.mkdirs();

@@ -79,7 +79,7 @@ public class SmartTouchService extends AccessibilityService {
 	private NotificationManager notificationManager = null;
 	private FloatingTouchView floatButton = null;
 	private View quickSettingsView = null;
-	private ActionReceiver screenReceiver;
+	private ActionReceiver actionReceiver;
 	private Handler handler;
 	private Runnable hideQuickSettingsRunnable, idleAlphaRunnable, antiBurnRunnable;
 	public int screenWidth, screenHeight;
@@ -108,15 +108,15 @@ public class SmartTouchService extends AccessibilityService {
 	//Gesture
 	private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
 		@Override
-		public boolean onFling(MotionEvent motionEvent, MotionEvent e2, float velocityX, float velocityY) {
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			// Gestures act only while the position is locked. While it is unlocked, a drag moves
 			// the button instead.
 			if (floatButton != null && floatButton.getPositionLocked()) {
-				if (motionEvent != null && e2 != null) {
-					float distanceUp = motionEvent.getY() - e2.getY();
-					float distanceDown = e2.getY() - motionEvent.getY();
-					float distanceLeft = motionEvent.getX() - e2.getX();
-					float distanceRight = e2.getX() - motionEvent.getX();
+				if (e1 != null && e2 != null) {
+					float distanceUp = e1.getY() - e2.getY();
+					float distanceDown = e2.getY() - e1.getY();
+					float distanceLeft = e1.getX() - e2.getX();
+					float distanceRight = e2.getX() - e1.getX();
 					// A vertical fling counts when it travels more than 50 px and further than its
 					// horizontal drift. Up to swipeThreshold it runs the swipe action; beyond that
 					// it hides the button, if manual hide is on. For example, on a 2400 px tall
@@ -153,7 +153,7 @@ public class SmartTouchService extends AccessibilityService {
 					}
 				}
 			}
-			return super.onFling(motionEvent, e2, velocityX, velocityY);
+			return super.onFling(e1, e2, velocityX, velocityY);
 		}
 	};
 	private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -285,22 +285,19 @@ public class SmartTouchService extends AccessibilityService {
 		return packages;
 	}
 
-	private void applyIntSetting(String key, int i)	{
+	private void applyIntSetting(String key, int value)	{
 		if (key.equals("button_size")) {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			// Stored size is an offset from 25 dp. A value of 25 gives a 50 dp button, the same
 			// formula addFloatButton uses.
-			int newHeight = FloatIconManager.getInstance().dpToPx(getApplicationContext(), i+25);
-			int newWidth = FloatIconManager.getInstance().dpToPx(getApplicationContext(), i+25);
-			int newXPortrait, newYPortrait;
-			// The "Portrait" values are the current orientation's position, the "Landscape" ones
-			// the other orientation's saved position.
-			boolean isPort = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-			int newXLandscape = preferences.getInt(isPort ? "layout_x_land" : "layout_x_port", screenWidth);
+			int newHeight = FloatIconManager.getInstance().dpToPx(getApplicationContext(), value+25);
+			int newWidth = FloatIconManager.getInstance().dpToPx(getApplicationContext(), value+25);
+			int newXCurrent, newYCurrent;
+			boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+			int newXOther = preferences.getInt(isPortrait ? "layout_x_land" : "layout_x_port", screenWidth);
 			// The defaults read layoutParams.height, so layoutParams must already exist, which
 			// holds only after onServiceConnected.
-			int xLandscapeDef = preferences.getInt(isPort ? "layout_y_land" : "layout_y_port", (screenHeight-layoutParams.height)/2);
-			int newYLandscape = xLandscapeDef;
+			int newYOther = preferences.getInt(isPortrait ? "layout_y_land" : "layout_y_port", (screenHeight-layoutParams.height)/2);
 
 			if (windowManager == null || floatButton == null) {
 				return;
@@ -313,23 +310,23 @@ public class SmartTouchService extends AccessibilityService {
 				if (newWidth >= layoutParams.width) {
 					layoutParams.x = layoutParams.x - (newWidth - layoutParams.width) / 2; //move to left
 					layoutParams.y = layoutParams.y - (newHeight - layoutParams.height) / 2; //move to up
-					newXPortrait = layoutParams.x;
-					newYPortrait = layoutParams.y;
-					newXLandscape = newXLandscape - (newWidth - layoutParams.width) / 2;
-					newYLandscape = newYLandscape - (newHeight - layoutParams.height) / 2;
+					newXCurrent = layoutParams.x;
+					newYCurrent = layoutParams.y;
+					newXOther = newXOther - (newWidth - layoutParams.width) / 2;
+					newYOther = newYOther - (newHeight - layoutParams.height) / 2;
 				} else {
 					layoutParams.x = layoutParams.x + (layoutParams.width - newWidth) / 2; //move to right
 					layoutParams.y = layoutParams.y + (layoutParams.height - newHeight) / 2; //move to down
-					newXPortrait = layoutParams.x;
-					newYPortrait = layoutParams.y;
-					newXLandscape = newXLandscape + (layoutParams.width - newWidth) / 2;
-					newYLandscape = newYLandscape + (layoutParams.height - newHeight) / 2;
+					newXCurrent = layoutParams.x;
+					newYCurrent = layoutParams.y;
+					newXOther = newXOther + (layoutParams.width - newWidth) / 2;
+					newYOther = newYOther + (layoutParams.height - newHeight) / 2;
 				}
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putInt(isPort ? "layout_x_port" : "layout_x_land", newXPortrait);
-				editor.putInt(isPort ? "layout_y_port" : "layout_y_land", newYPortrait);
-				editor.putInt(isPort ? "layout_x_land" : "layout_x_port", newXLandscape);
-				editor.putInt(isPort ? "layout_y_land" : "layout_y_port", newYLandscape);
+				editor.putInt(isPortrait ? "layout_x_port" : "layout_x_land", newXCurrent);
+				editor.putInt(isPortrait ? "layout_y_port" : "layout_y_land", newYCurrent);
+				editor.putInt(isPortrait ? "layout_x_land" : "layout_x_port", newXOther);
+				editor.putInt(isPortrait ? "layout_y_land" : "layout_y_port", newYOther);
 				editor.apply();
 			}
 
@@ -340,53 +337,53 @@ public class SmartTouchService extends AccessibilityService {
 			windowManager.updateViewLayout(floatButton, layoutParams);
 		}
 		if (key.equals("button_alpha"))	{
-			buttonAlpha = i;
+			buttonAlpha = value;
 			if (floatButton != null) {
-				floatButton.setImageAlpha(i);
+				floatButton.setImageAlpha(value);
 				scheduleIdleAlpha();
 			}
 		}
 		if (key.equals("button_alpha_idle")) {
-			buttonAlphaIdle = i;
+			buttonAlphaIdle = value;
 			if (floatButton != null) {
 				floatButton.setImageAlpha(buttonAlphaIdle);
 			}
 		}
 		if (key.equals("vibrate_length")) {
-			vibrateLength = i;
+			vibrateLength = value;
 		}
 	}
 
 	/**
 	 * Unknown keys are ignored. The key must be non-null, because equals is called on it.
 	 */
-	private void applyStringSetting(String key, String str) {
+	private void applyStringSetting(String key, String value) {
 		if (key.equals("pref_key_single_click")) {
-			singleClickAction = str;
+			singleClickAction = value;
 		}
 		if (key.equals("pref_key_double_click")) {
-			doubleClickAction = str;
+			doubleClickAction = value;
 		}
 		if (key.equals("pref_key_long_press")) {
-			longPressAction = str;
+			longPressAction = value;
 		}
 		if (key.equals("pref_key_swap_up")) {
-			swipeUpAction = str;
+			swipeUpAction = value;
 		}
 		if (key.equals("pref_key_swap_down")) {
-			swipeDownAction = str;
+			swipeDownAction = value;
 		}
 		if (key.equals("pref_key_swap_left")) {
-			swipeLeftAction = str;
+			swipeLeftAction = value;
 		}
 		if (key.equals("pref_key_swap_right")) {
-			swipeRightAction = str;
+			swipeRightAction = value;
 		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.O)
-	private void createNotificationChannel(String name, String message, int i) {
-		NotificationChannel notificationChannel = new NotificationChannel(name, message, i);
+	private void createNotificationChannel(String channelId, String channelName, int importance) {
+		NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationChannel.enableLights(false);
 		notificationChannel.setShowBadge(false);
@@ -503,13 +500,13 @@ public class SmartTouchService extends AccessibilityService {
 		}
 	}
 
-	private boolean isInputMethod(String str) {
-		if (inputMethodPackages != null && inputMethodPackages.contains(str)) {
+	private boolean isInputMethod(String packageName) {
+		if (inputMethodPackages != null && inputMethodPackages.contains(packageName)) {
 			return true;
 		}
 		// The substring fallback catches variants of these prefixes that are not in the exact
 		// list.
-		return str.contains("com.baidu.input") || str.contains("com.google.android.inputmethod") || str.contains("com.android.inputmethod") || str.contains("com.sohu.inputmethod") || str.contains("com.iflytek.inputmethod");
+		return packageName.contains("com.baidu.input") || packageName.contains("com.google.android.inputmethod") || packageName.contains("com.android.inputmethod") || packageName.contains("com.sohu.inputmethod") || packageName.contains("com.iflytek.inputmethod");
 	}
 
 	private void addFloatButton() {
@@ -527,16 +524,16 @@ public class SmartTouchService extends AccessibilityService {
 			layoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		}
 		layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
-		boolean isXPort = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+		boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		layoutParams.width = FloatIconManager.getInstance().dpToPx(getApplicationContext(), sharedPreferences.getInt("button_size", 25) + 25);
 		layoutParams.height = FloatIconManager.getInstance().dpToPx(getApplicationContext(), sharedPreferences.getInt("button_size", 25) + 25);
 		// The default x equals the screen width, which with left-top gravity pushes the button to
 		// the right edge.
-		layoutParams.x = sharedPreferences.getInt(isXPort ? "layout_x_port" : "layout_x_land", screenWidth);
+		layoutParams.x = sharedPreferences.getInt(isPortrait ? "layout_x_port" : "layout_x_land", screenWidth);
 		// The default y centres the button vertically. For example, a 2400 px screen and a 150 px
 		// button give 1125.
-		layoutParams.y = sharedPreferences.getInt(isXPort ? "layout_y_port" : "layout_y_land", (screenHeight-layoutParams.height)/2);
+		layoutParams.y = sharedPreferences.getInt(isPortrait ? "layout_y_port" : "layout_y_land", (screenHeight-layoutParams.height)/2);
 		floatButton.setImageAlpha(buttonAlpha);
 		scheduleIdleAlpha();
 		boolean usedCustomIcon = sharedPreferences.getBoolean("isCustomIconUsed", false);
@@ -718,22 +715,22 @@ public class SmartTouchService extends AccessibilityService {
 		orientationImageView.setOnClickListener(clickListener);
 		ImageView powerImageView = quickSettingsView.findViewById(R.id.iv_power);
 		powerImageView.setOnClickListener(clickListener);
-		WindowManager.LayoutParams layoutParams1 = new WindowManager.LayoutParams();
+		WindowManager.LayoutParams quickSettingsParams = new WindowManager.LayoutParams();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			layoutParams1.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+			quickSettingsParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		} else {
-			layoutParams1.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+			quickSettingsParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		}
-		layoutParams1.format = PixelFormat.RGBA_8888;
-		layoutParams1.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-		layoutParams1.gravity = Gravity.LEFT | Gravity.TOP;
-		layoutParams1.x = FloatIconManager.getInstance().dpToPx(getApplicationContext(), 8);
+		quickSettingsParams.format = PixelFormat.RGBA_8888;
+		quickSettingsParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+		quickSettingsParams.gravity = Gravity.LEFT | Gravity.TOP;
+		quickSettingsParams.x = FloatIconManager.getInstance().dpToPx(getApplicationContext(), 8);
 		// The panel sits 60 dp above the button's top edge, with 8 dp side margins, 40 dp tall.
 		// For example, a 1080 px wide screen at density 3 gives a width of 1080 - 48 = 1032 px.
-		layoutParams1.y = layoutParams.y - FloatIconManager.getInstance().dpToPx(getApplicationContext(), 60);
-		layoutParams1.width = screenWidth - FloatIconManager.getInstance().dpToPx(getApplicationContext(), 16);
-		layoutParams1.height = FloatIconManager.getInstance().dpToPx(getApplicationContext(), 40);
-		windowManager.addView(quickSettingsView, layoutParams1);
+		quickSettingsParams.y = layoutParams.y - FloatIconManager.getInstance().dpToPx(getApplicationContext(), 60);
+		quickSettingsParams.width = screenWidth - FloatIconManager.getInstance().dpToPx(getApplicationContext(), 16);
+		quickSettingsParams.height = FloatIconManager.getInstance().dpToPx(getApplicationContext(), 40);
+		windowManager.addView(quickSettingsView, quickSettingsParams);
 		quickSettingsShowing = true;
 		handler.postDelayed(hideQuickSettingsRunnable, 3000);
 	}
@@ -1117,7 +1114,7 @@ public class SmartTouchService extends AccessibilityService {
 		homeIntent = new Intent(Intent.ACTION_MAIN);
 		homeIntent.addCategory(Intent.CATEGORY_HOME);
 		homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		screenReceiver = new ActionReceiver();
+		actionReceiver = new ActionReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("show_float_button_again");
 		intentFilter.addAction("action_jian_gesture_function_changed");
@@ -1133,25 +1130,25 @@ public class SmartTouchService extends AccessibilityService {
 		intentFilter.addAction("action_launch_recent_apps");
 		intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-		IntentFilter intentFilter2 = new IntentFilter();
-		intentFilter2.addAction(Intent.ACTION_PACKAGE_ADDED);
-		intentFilter2.addDataScheme("package");
-		ContextCompat.registerReceiver(this, screenReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		IntentFilter packageFilter = new IntentFilter();
+		packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+		packageFilter.addDataScheme("package");
+		ContextCompat.registerReceiver(this, actionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		// Package-added needs its own filter. A filter with a data scheme never matches the
 		// scheme-less actions in the first filter. Both registrations are not exported, so only
 		// this app's broadcasts and system broadcasts arrive.
-		ContextCompat.registerReceiver(this, screenReceiver, intentFilter2, ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, actionReceiver, packageFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
 	public void onDestroy() {
 		removeFloatButton();
 		removeQuickSettings();
-		if (screenReceiver != null) {
+		if (actionReceiver != null) {
 			// One unregister removes both filters registered for this receiver.
-			unregisterReceiver(screenReceiver);
+			unregisterReceiver(actionReceiver);
 		}
-		screenReceiver = null;
+		actionReceiver = null;
 		floatButton = null;
 		windowManager = null;
 		devicePolicy = null;
