@@ -20,7 +20,6 @@ import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -111,7 +110,7 @@ public class AdjustDialogTest {
 
     @Test
     public void pickedPictureStaysSquareWithoutRoundPicture() throws Exception {
-        ((CheckBox) dialog.findViewById(R.id.cb_round_pic)).performClick();
+        dialog.findViewById(R.id.cb_round_pic).performClick();
         assertEquals(Color.RED, pixel(pickPicture(), 0, 0));
     }
 
@@ -119,34 +118,34 @@ public class AdjustDialogTest {
     public void sizeAndAlphaSlidersResizeAndFadeTheButton() {
         SeekBar size = dialog.findViewById(R.id.skbar_size);
         assertFalse(size.isEnabled());
-        ((CheckBox) dialog.findViewById(R.id.size_default)).performClick();
+        dialog.findViewById(R.id.size_default).performClick();
         assertTrue(size.isEnabled());
         size.setProgress(35);
         AppHost.idle();
         assertEquals(FloatIconManager.getInstance().dpToPx(service, 60), AppHost.floatButton().getLayoutParams().width);
         assertEquals(35, preferences.getInt("button_size", 0));
 
-        ((CheckBox) dialog.findViewById(R.id.alpha_default)).performClick();
+        dialog.findViewById(R.id.alpha_default).performClick();
         ((SeekBar) dialog.findViewById(R.id.skbar_alpha)).setProgress(100);
         AppHost.idle();
         assertEquals(100, AppHost.floatButton().getImageAlpha());
 
         // Back to the defaults.
-        ((CheckBox) dialog.findViewById(R.id.alpha_default)).performClick();
+        dialog.findViewById(R.id.alpha_default).performClick();
         AppHost.idle();
         assertEquals(255, AppHost.floatButton().getImageAlpha());
     }
 
     @Test
     public void switchesReachTheRunningService() {
-        ((Switch) dialog.findViewById(R.id.idle_alpha)).performClick();
+        dialog.findViewById(R.id.idle_alpha).performClick();
         AppHost.idle();
         assertTrue(preferences.getBoolean("isIdleAlphaEnabled", false));
         assertEquals(128, AppHost.floatButton().getImageAlpha());
         assertTrue(dialog.findViewById(R.id.skbar_alpha_idle).isEnabled());
 
         // Long-press vibrate: a long press on the button vibrates for the vibration length.
-        ((Switch) dialog.findViewById(R.id.longpress_vibrate)).performClick();
+        dialog.findViewById(R.id.longpress_vibrate).performClick();
         AppHost.idle();
         FloatingTouchView button = AppHost.floatButton();
         button.dispatchTouchEvent(TouchEvents.down(10, 10));
@@ -155,7 +154,7 @@ public class AdjustDialogTest {
         assertEquals(30, shadowOf(vibrator).getMilliseconds());
 
         // Haptic feedback hides the long-press row and unlocks the vibration length.
-        ((Switch) dialog.findViewById(R.id.haptic_feedback)).performClick();
+        dialog.findViewById(R.id.haptic_feedback).performClick();
         assertEquals(android.view.View.GONE, dialog.findViewById(R.id.ll_longpress_vibrate).getVisibility());
         assertTrue(dialog.findViewById(R.id.skbar_vibrate).isEnabled());
         ((SeekBar) dialog.findViewById(R.id.skbar_vibrate)).setProgress(70);

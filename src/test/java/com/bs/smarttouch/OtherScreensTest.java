@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.SeekBar;
-import android.widget.Switch;
 import android.widget.TextView;
 import android.view.ViewGroup;
 
@@ -64,7 +63,7 @@ public class OtherScreensTest {
         assertEquals(Intent.CATEGORY_HOME, shadowOf(service).getNextStartedActivity().getCategories().iterator().next());
 
         OtherSettingActivity other = open(OtherSettingActivity.class);
-        ((Switch) other.findViewById(R.id.sw_home_system)).performClick();
+        other.findViewById(R.id.sw_home_system).performClick();
         AppHost.idle();
         service.performAction("home");
         assertTrue(shadowOf(service).getGlobalActionsPerformed().contains(SmartTouchService.GLOBAL_ACTION_HOME));
@@ -88,7 +87,7 @@ public class OtherScreensTest {
         assertEquals(x - grow / 2, preferences.getInt("layout_x_land", 0));
         assertEquals(40 - grow / 2, preferences.getInt("layout_x_port", 0));
 
-        ((Switch) other.findViewById(R.id.sw_scale_center)).performClick();
+        other.findViewById(R.id.sw_scale_center).performClick();
         AppHost.idle();
         AppHost.context().sendBroadcast(size.putExtra("key_new_value", 25));
         AppHost.idle();
