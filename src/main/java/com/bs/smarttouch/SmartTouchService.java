@@ -448,10 +448,10 @@ public class SmartTouchService extends AccessibilityService {
 		}
 	}
 
-	private void hideToStatusBar(int type) {
+	private void hideToStatusBar(int reason) {
 		// hideReason is 1 for a manual hide, 0 for the landscape auto-hide, and -1 after a
 		// screenshot restore. Only reason 0 is undone automatically when returning to portrait.
-		hideReason = type;
+		hideReason = reason;
 		NotificationCompat.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			createNotificationChannel("hideinstatusbar", "隐藏到状态栏", NotificationManager.IMPORTANCE_LOW);
