@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -149,13 +150,13 @@ public class AdjustDialogTest {
         AppHost.idle();
         FloatingTouchView button = AppHost.floatButton();
         button.dispatchTouchEvent(TouchEvents.down(10, 10));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(service.longPressTime, java.util.concurrent.TimeUnit.MILLISECONDS);
+        AppHost.idleFor(service.longPressTime);
         Vibrator vibrator = (Vibrator) AppHost.context().getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(30, shadowOf(vibrator).getMilliseconds());
 
         // Haptic feedback hides the long-press row and unlocks the vibration length.
         dialog.findViewById(R.id.haptic_feedback).performClick();
-        assertEquals(android.view.View.GONE, dialog.findViewById(R.id.ll_longpress_vibrate).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.ll_longpress_vibrate).getVisibility());
         assertTrue(dialog.findViewById(R.id.skbar_vibrate).isEnabled());
         ((SeekBar) dialog.findViewById(R.id.skbar_vibrate)).setProgress(70);
         AppHost.idle();

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -241,7 +243,7 @@ public class MainActivityTest {
         clickRow(main, row);
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String[] values = main.getResources().getStringArray(R.array.action_values);
-        int index = java.util.Arrays.asList(values).indexOf(value);
+        int index = Arrays.asList(values).indexOf(value);
         ListView choices = dialog.getListView();
         choices.performItemClick(choices.getAdapter().getView(index, null, choices), index, index);
         AppHost.idle();

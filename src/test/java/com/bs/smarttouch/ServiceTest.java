@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,10 +51,6 @@ public class ServiceTest {
     @Before
     public void readPreferences() {
         preferences = PreferenceManager.getDefaultSharedPreferences(AppHost.context());
-    }
-
-    private static void wait(int millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     private static int lastGlobalAction(SmartTouchService service) {
@@ -86,7 +82,7 @@ public class ServiceTest {
     /** Long-presses the button at (100, 200) and drags it to (x, y). */
     private static void longPressDrag(SmartTouchService service, View button, float x, float y) {
         button.dispatchTouchEvent(TouchEvents.down(100, 200));
-        wait(service.longPressTime);
+        AppHost.idleFor(service.longPressTime);
         button.dispatchTouchEvent(TouchEvents.move(x, y));
         button.dispatchTouchEvent(TouchEvents.up(x, y));
     }
@@ -119,20 +115,20 @@ public class ServiceTest {
 
         tap(button);
         assertEquals(-1, lastGlobalAction(service));
-        wait(220);
+        AppHost.idleFor(220);
         assertEquals(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS, lastGlobalAction(service));
 
         tap(button);
-        wait(100);
+        AppHost.idleFor(100);
         tap(button);
-        wait(220);
+        AppHost.idleFor(220);
         assertEquals(AccessibilityService.GLOBAL_ACTION_RECENTS, lastGlobalAction(service));
         assertEquals(2, shadowOf(service).getGlobalActionsPerformed().size());
 
         button.dispatchTouchEvent(TouchEvents.down(100, 200));
-        wait(service.longPressTime);
+        AppHost.idleFor(service.longPressTime);
         button.dispatchTouchEvent(TouchEvents.up(100, 200));
-        wait(220);
+        AppHost.idleFor(220);
         assertEquals(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN, lastGlobalAction(service));
         assertEquals(3, shadowOf(service).getGlobalActionsPerformed().size());
 
@@ -162,7 +158,7 @@ public class ServiceTest {
         // temp_hide: back after the temporary-hide time.
         service.performAction("temp_hide");
         assertEquals(View.GONE, button.getVisibility());
-        wait(3000);
+        AppHost.idleFor(3000);
         assertEquals(View.VISIBLE, button.getVisibility());
 
         // Without manual hide a far swipe does nothing.
@@ -184,7 +180,7 @@ public class ServiceTest {
             int startY = service.layoutParams.y;
             longPressDrag(service, button, 20, 20);
             assertEquals(-80, service.layoutParams.x);
-            wait(service.tempMoveTime * 1000);
+            AppHost.idleFor(service.tempMoveTime * 1000);
             assertEquals(startX, service.layoutParams.x);
             assertEquals(startY, service.layoutParams.y);
         }
@@ -198,7 +194,7 @@ public class ServiceTest {
         changeSwitch("isTempMoveEnabled", true);
         longPressDrag(service, button, 20, 20);
         assertEquals(-80, service.layoutParams.x);
-        wait(service.tempMoveTime * 1000);
+        AppHost.idleFor(service.tempMoveTime * 1000);
         assertEquals(-40, service.layoutParams.x);
         assertEquals(-50, service.layoutParams.y);
         assertEquals(-40, preferences.getInt("layout_x_port", 0));
@@ -226,7 +222,7 @@ public class ServiceTest {
         launcher.activityInfo.name = "Home";
         shadowOf(AppHost.context().getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
-        AppHost.context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.example.launcher")));
+        AppHost.context().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.launcher")));
         AppHost.idle();
 
         service.onAccessibilityEvent(windowOf("com.example.mail"));
@@ -244,7 +240,7 @@ public class ServiceTest {
         assertEquals("input keyevent 26", lastSuLine());
 
         service.performAction("lastapp");
-        wait(220);
+        AppHost.idleFor(220);
         assertEquals(2, shadowOf(service).getGlobalActionsPerformed().size());
         assertEquals(AccessibilityService.GLOBAL_ACTION_RECENTS, lastGlobalAction(service));
     }
@@ -270,7 +266,7 @@ public class ServiceTest {
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         panel.findViewById(R.id.iv_ringmode).performClick();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
-        wait(3000);
+        AppHost.idleFor(3000);
         assertFalse(AppHost.windowViews().contains(panel));
 
         openPanel(service).findViewById(R.id.iv_bluetooth).performClick();
@@ -319,14 +315,14 @@ public class ServiceTest {
         FloatingTouchView button = AppHost.floatButton();
         tap(button);
         assertEquals(255, button.getImageAlpha());
-        wait(5000);
+        AppHost.idleFor(5000);
         assertEquals(128, button.getImageAlpha());
 
         AppHost.context().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        wait(61000);
+        AppHost.idleFor(61000);
         assertSame(service.layoutParams, button.getLayoutParams());
         AppHost.context().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        wait(60000);
+        AppHost.idleFor(60000);
         WindowManager.LayoutParams shifted = (WindowManager.LayoutParams) button.getLayoutParams();
         assertNotSame(service.layoutParams, shifted);
         assertTrue(Math.abs(shifted.x - service.layoutParams.x) <= 20 && Math.abs(shifted.y - service.layoutParams.y) <= 20);
@@ -339,7 +335,7 @@ public class ServiceTest {
         service.performAction("screenshot");
         assertEquals(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT, lastGlobalAction(service));
         assertEquals(View.GONE, button.getVisibility());
-        wait(2200);
+        AppHost.idleFor(2200);
         assertEquals(View.VISIBLE, button.getVisibility());
 
         AccessibilityNodeInfo window = new AccessibilityNodeInfo();
@@ -360,7 +356,7 @@ public class ServiceTest {
         AppHost.idle();
         service.onAccessibilityEvent(windowOf("com.android.systemui"));
         assertEquals(AccessibilityNodeInfo.ACTION_CLICK, (int) shadowOf(dontShow).getPerformedActions().get(0));
-        wait(200);
+        AppHost.idleFor(200);
         assertEquals(AccessibilityNodeInfo.ACTION_CLICK, (int) shadowOf(start).getPerformedActions().get(0));
     }
 }
